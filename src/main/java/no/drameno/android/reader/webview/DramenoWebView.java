@@ -8,8 +8,6 @@ import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import java.io.File;
-
 import no.drameno.android.reader.R;
 import rx.Observable;
 import rx.Subscriber;
@@ -56,13 +54,6 @@ public class DramenoWebView extends WebView {
         ws.setUserAgentString(getUserAgentString());
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true);
-        ws.setAppCacheEnabled(true);
-
-        File appCacheDir = new File(getContext().getCacheDir(), "/webcache/");
-        if (!appCacheDir.isDirectory()) {
-            appCacheDir.mkdir();
-        }
-        ws.setAppCachePath(appCacheDir.getAbsolutePath());
         ws.setCacheMode(WebSettings.LOAD_DEFAULT);
     }
 
