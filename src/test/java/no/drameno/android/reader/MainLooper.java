@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper until the app's background work has delivered what a test waits for. */
+/** Runs the main looper while the app's background schedulers deliver to it. */
 public final class MainLooper {
 
     private MainLooper() {
@@ -19,5 +19,13 @@ public final class MainLooper {
             Thread.sleep(25);
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Lets subscriptions on the io and computation schedulers reach the main looper. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }
