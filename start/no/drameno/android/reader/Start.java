@@ -23,17 +23,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stub.StandInServer;
+
 /**
  * The start: Robolectric plays the device. It creates the application and the launcher activity
  * that the manifest names, as Android would, prints what the main screen shows and saves a
- * picture of it to target/start.png.
+ * picture of it to target/start.png. The stand-in server in stubs/ plays the menu host.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        StandInServer standIn = StandInServer.start();
         Result result = JUnitCore.runClasses(Start.class);
+        standIn.records().forEach(line -> System.out.println("Stand-in: " + line));
+        standIn.stop();
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
