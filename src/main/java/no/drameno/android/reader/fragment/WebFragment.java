@@ -45,6 +45,7 @@ public class WebFragment extends Fragment {
     private ViewGroup webViewErrorOverlay;
     private Animation loadAnimation;
     private Subscription mEventsSubscription;
+    private Subscription mLoadRequestsSubscription;
 
     /* Webview loading signals dispatcher */
     private Subscription mHideLoaderSubscription;
@@ -91,8 +92,11 @@ public class WebFragment extends Fragment {
         //Overriding url loading
         mWebView.setOverrideUrlLoading(true);
         // Mail links go to a mail app. Inside MainActivity every other link opens a new
-        // WebActivity, and anywhere else it loads in place.
-        mWebView.loadRequests().subscribe(new Action1<String>() {
+        // WebActivity, and anywhere else it loads in place. The kept web view gets one subscriber.
+        if (mLoadRequestsSubscription != null) {
+            mLoadRequestsSubscription.unsubscribe();
+        }
+        mLoadRequestsSubscription = mWebView.loadRequests().subscribe(new Action1<String>() {
             @Override
             public void call(String url) {
                 if (url.startsWith("mailto:")) {
@@ -135,7 +139,7 @@ public class WebFragment extends Fragment {
 
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         if(mEventsSubscription != null){
             mEventsSubscription.unsubscribe();
         }
@@ -148,7 +152,7 @@ public class WebFragment extends Fragment {
             mWebView = null;
 
         }
-        super.onDestroyView();
+        super.onDestroy();
 
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.support.design.widget.TabLayout;
@@ -90,6 +91,14 @@ public class MainActivityTest {
         idleUntil(() -> tabs.getTabCount() == 6);
         assertEquals(2, tabs.getSelectedTabPosition());
         idleUntil(() -> TABLE.equals(shadowOf(webView).getLastLoadedUrl()));
+        // The kept web view still reports to the fragment, and a link opens one screen.
+        settle();
+        client().onPageFinished(webView, TABLE);
+        idleUntil(() -> loadOverlay().getVisibility() == View.GONE);
+        touchLink(webView);
+        assertTrue(client().shouldOverrideUrlLoading(webView, "https://www.sportnews.example/article.html"));
+        assertEquals(WebActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -102,12 +111,18 @@ public class MainActivityTest {
         UserPreferences userPreferences = UserPreferences.from(preferences);
         assertEquals(UserPreferences.PUSH_SETTING_ON, userPreferences.pushMode());
         ListPreference setting = (ListPreference) preferences.findPreference(PreferencesActivity.NOTIFICATION_SETTING_KEY);
-        assertEquals("Off", setting.getEntries()[UserPreferences.PUSH_SETTING_OFF]);
-        setting.setValueIndex(UserPreferences.PUSH_SETTING_OFF);
-        assertEquals(UserPreferences.PUSH_SETTING_OFF, userPreferences.pushMode());
-        assertEquals("Silent", setting.getEntries()[UserPreferences.PUSH_SETTING_SILENT]);
-        setting.setValueIndex(UserPreferences.PUSH_SETTING_SILENT);
-        assertEquals(UserPreferences.PUSH_SETTING_SILENT, userPreferences.pushMode());
+        String[] choices = {"Off", "Silent"};
+        int[] modes = {UserPreferences.PUSH_SETTING_OFF, UserPreferences.PUSH_SETTING_SILENT};
+        for (int i = 0; i < choices.length; i++) {
+            preferences.getPreferenceScreen().onItemClick(null, null, 0, 0);
+            AlertDialog dialog = (AlertDialog) setting.getDialog();
+            assertEquals(choices[i], dialog.getListView().getAdapter().getItem(modes[i]).toString());
+            dialog.getListView().performItemClick(null, modes[i], modes[i]);
+            // The list posts its dismissal to the dialog's window, which Robolectric never attaches.
+            dialog.dismiss();
+            settle();
+            assertEquals(modes[i], userPreferences.pushMode());
+        }
     }
 
     @Test
