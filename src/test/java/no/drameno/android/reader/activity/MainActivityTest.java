@@ -11,12 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import no.drameno.android.reader.R;
 import no.drameno.android.reader.UserPreferences;
@@ -83,7 +84,7 @@ public class MainActivityTest {
         tabs.getTabAt(2).select();
         assertEquals(View.VISIBLE, loadOverlay().getVisibility());
         settle();
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, TABLE);
+        client().onPageFinished(webView, TABLE);
         idleUntil(() -> loadOverlay().getVisibility() == View.GONE);
 
         controller.recreate();
@@ -167,7 +168,7 @@ public class MainActivityTest {
         settle();
         assertEquals(View.VISIBLE, loadOverlay().getVisibility());
         client.onPageFinished(webView, NEWS);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, loadOverlay().getVisibility());
 
         reload();

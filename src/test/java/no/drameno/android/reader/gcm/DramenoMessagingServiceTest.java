@@ -18,6 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import no.drameno.android.reader.R;
 import no.drameno.android.reader.activity.MainActivity;
@@ -50,8 +51,9 @@ public class DramenoMessagingServiceTest {
     }
 
     private static String recordFor(StandInServer standIn, String start, String part) throws Exception {
-        idleUntil(() -> standIn.records().stream().anyMatch(line -> line.startsWith(start) && line.contains(part)));
-        return standIn.records().stream().filter(line -> line.startsWith(start) && line.contains(part)).findFirst().get();
+        Predicate<String> wanted = line -> line.startsWith(start) && line.contains(part);
+        idleUntil(() -> standIn.records().stream().anyMatch(wanted));
+        return standIn.records().stream().filter(wanted).findFirst().get();
     }
 
     private void assertEndpointSubscribed(StandInServer standIn, String token) throws Exception {
