@@ -19,10 +19,12 @@ class DramenoWebChromeClient extends WebChromeClient {
 
     /**
      * distinct() remembers every event seen, so a repeat of the same URL and percentage, even from
-     * a later load, is not emitted again.
+     * a later load, is not emitted again. Progress that comes before the request has crossed both
+     * hops back to the subject is buffered.
      */
     public Observable<WebViewEvents> progress() {
         return events.asObservable()
+                .onBackpressureBuffer()
                 .subscribeOn(Schedulers.computation())
                 .distinct()
                 .subscribeOn(AndroidSchedulers.mainThread())

@@ -78,14 +78,16 @@ public class MainActivityTest {
 
     @Test
     public void tabSelectionLoadsReselectionReloadsAndRecreationKeepsTab() throws Exception {
+        // The web view reports each load's start, progress and finish, as an engine does.
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         tabs.getTabAt(2).select();
-        idleUntil(() -> TABLE.equals(shadowOf(webView).getLastLoadedUrl()));
+        idleUntil(() -> TABLE.equals(shadowOf(webView).getLastLoadedUrl()) && loadOverlay().getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, webView.getVisibility());
 
         tabs.getTabAt(2).select();
         assertEquals(View.VISIBLE, loadOverlay().getVisibility());
-        settle();
-        client().onPageFinished(webView, TABLE);
         idleUntil(() -> loadOverlay().getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, webView.getVisibility());
 
         controller.recreate();
         bind();
