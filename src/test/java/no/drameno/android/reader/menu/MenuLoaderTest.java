@@ -26,7 +26,7 @@ public class MenuLoaderTest {
 
     private static final String BUNDLED = "[{\"title\":\"Nyheter\",\"url\":\"https://www.sportnews.example/nyheter\"}]";
     private static final String CACHED = "[{\"title\":\"Cached\",\"url\":\"https://www.sportnews.example/cached\"}]";
-    private static final String SERVER = "[{\"title\":\"\",\"items\":["
+    private static final String SERVER = "[{\"title\":\"\",\"url\":null,\"items\":["
             + "{\"title\":\"Tabell\",\"url\":\"http://www.sportnews.example/tabell\"},"
             + "{\"title\":\"Live\",\"url\":\"https://live.sportnews.example/\"}]},"
             + "{\"title\":\"Nyheter\",\"url\":\"https://www.sportnews.example/nyheter\"}]";

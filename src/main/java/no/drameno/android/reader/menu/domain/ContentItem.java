@@ -93,12 +93,12 @@ public class ContentItem {
 
         @Override
         public ContentItem deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            // A missing "title" or "url" gives null. A missing "items" is passed to Gson as null,
-            // which deserializes to null and reads back as empty through getItems().
+            // A missing or null "title" or "url" gives null. A missing "items" is passed to Gson as
+            // null, which deserializes to null and reads back as empty through getItems().
             final JsonObject jsonObject = json.getAsJsonObject();
 
-            final String title = jsonObject.has("title") ? jsonObject.get("title").getAsString() : null;
-            final String url = jsonObject.has("url") ? jsonObject.get("url").getAsString() : null;
+            final String title = jsonObject.has("title") && !jsonObject.get("title").isJsonNull() ? jsonObject.get("title").getAsString() : null;
+            final String url = jsonObject.has("url") && !jsonObject.get("url").isJsonNull() ? jsonObject.get("url").getAsString() : null;
             final List<ContentItem> items = context.deserialize(jsonObject.get("items"), contentItemListType);
 
             return new ContentItem(title, url, items);
