@@ -78,30 +78,32 @@ public class MainActivityTest {
 
     @Test
     public void tabSelectionLoadsReselectionReloadsAndRecreationKeepsTab() throws Exception {
-        // The web view reports each load's start, progress and finish, as an engine does.
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         tabs.getTabAt(2).select();
-        idleUntil(() -> TABLE.equals(shadowOf(webView).getLastLoadedUrl()) && loadOverlay().getVisibility() == View.GONE);
-        assertEquals(View.VISIBLE, webView.getVisibility());
-
-        tabs.getTabAt(2).select();
-        assertEquals(View.VISIBLE, loadOverlay().getVisibility());
-        idleUntil(() -> loadOverlay().getVisibility() == View.GONE);
-        assertEquals(View.VISIBLE, webView.getVisibility());
+        idleUntil(() -> TABLE.equals(shadowOf(webView).getLastLoadedUrl()));
 
         controller.recreate();
         bind();
         idleUntil(() -> tabs.getTabCount() == 6);
         assertEquals(2, tabs.getSelectedTabPosition());
-        idleUntil(() -> TABLE.equals(shadowOf(webView).getLastLoadedUrl()));
-        // The kept web view still reports to the fragment, and a link opens one screen.
+        // The kept web view still reports to the fragment, whose debounced hide still runs, and a
+        // link opens one screen.
         settle();
-        client().onPageFinished(webView, TABLE);
+        assertEquals(View.VISIBLE, loadOverlay().getVisibility());
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 60);
         idleUntil(() -> loadOverlay().getVisibility() == View.GONE);
         touchLink(webView);
         assertTrue(client().shouldOverrideUrlLoading(webView, "https://www.sportnews.example/article.html"));
         assertEquals(WebActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The web view reports each load's start, progress and finish, as an engine does.
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        tabs.getTabAt(2).select();
+        assertEquals(View.VISIBLE, loadOverlay().getVisibility());
+        idleUntil(() -> loadOverlay().getVisibility() == View.GONE);
+        tabs.getTabAt(0).select();
+        idleUntil(() -> NEWS.equals(shadowOf(webView).getLastLoadedUrl()) && loadOverlay().getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, webView.getVisibility());
     }
 
     @Test
