@@ -1,5 +1,6 @@
 package no.drameno.android.reader.activity;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -49,6 +50,7 @@ public class MainActivity extends AppCompatActivity {
     private WebFragment mWebView;
     private ContentMenu mCurrentContentMenu;
     private boolean isLoaded = false;
+    private Dialog playServicesDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -228,14 +230,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A recoverable error shows a resolution dialog. Otherwise the activity finishes.
+     * A recoverable error shows a resolution dialog, unless one is still showing. Otherwise the
+     * activity finishes.
      */
     private void checkPlayServices() {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-                        PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                if (playServicesDialog == null || !playServicesDialog.isShowing()) {
+                    playServicesDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this,
+                            PLAY_SERVICES_RESOLUTION_REQUEST);
+                    playServicesDialog.show();
+                }
             } else {
                 Log.i(TAG, "This device is not supported.");
                 finish();
