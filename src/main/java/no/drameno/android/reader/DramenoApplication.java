@@ -10,6 +10,8 @@ import dagger.ObjectGraph;
 import java.util.Arrays;
 import java.util.List;
 
+import no.drameno.android.reader.gcm.DramenoMessagingService;
+
 public class DramenoApplication extends Application {
 
     private ObjectGraph graph;
@@ -50,7 +52,7 @@ public class DramenoApplication extends Application {
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
             // Notifications must be posted with this exact channel id.
-            final NotificationChannel channel = new NotificationChannel("NotificationChannelNews",
+            final NotificationChannel channel = new NotificationChannel(DramenoMessagingService.SOCCER_NEWS_CHANNEL_ID,
                     getString(R.string.soccer_news_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(getString(R.string.news_channel_description));
             final NotificationManager notificationManager = getSystemService(NotificationManager.class);

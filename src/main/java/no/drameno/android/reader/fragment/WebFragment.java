@@ -274,17 +274,17 @@ public class WebFragment extends Fragment {
     private Action1<WebViewEvents> onNextWebViewEvent = new Action1<WebViewEvents>() {
         @Override
         public void call(WebViewEvents webViewEvents) {
-            // Event 3 blanks the page and swaps to the error overlay. Event 1 shows the loader
-            // again, and event 4 removes it at once. Any other event removes it through the
-            // debounce once progress reaches the threshold.
-            if (webViewEvents.event == 3) {
+            // A failed page is blanked and swapped for the error overlay. A started page shows the
+            // loader again, and a finished one removes it at once. Any other event removes it
+            // through the debounce once progress reaches the threshold.
+            if (webViewEvents.event == WebViewEvents.EVENT_PAGE_FAILED) {
                 mWebView.blank();
                 mWebView.setVisibility(View.INVISIBLE);
                 webViewErrorOverlay.setVisibility(View.VISIBLE);
 
-            } else if (webViewEvents.event == 1) {
+            } else if (webViewEvents.event == WebViewEvents.EVENT_PAGE_STARTED) {
                 showLoadOverlay();
-            } else if (webViewEvents.event == 4) {
+            } else if (webViewEvents.event == WebViewEvents.EVENT_PAGE_FINISHED) {
                 removeLoadOverlay();
             } else if (webViewEvents.progress >= OVERLAY_PROGRESS_THRESHOLD) {
                 debounceRemoveOverlay();

@@ -82,8 +82,8 @@ public class DramenoMessagingService extends FirebaseMessagingService {
         final UserPreferences userPreferences = UserPreferences.from(context);
         final int pushMode = userPreferences.pushMode();
 
-        // Push mode 1: notifications are turned off
-        if (pushMode == 1) {
+        // Notifications are turned off
+        if (pushMode == UserPreferences.PUSH_SETTING_OFF) {
             return;
         }
 
@@ -101,8 +101,8 @@ public class DramenoMessagingService extends FirebaseMessagingService {
                         PendingIntent.FLAG_ONE_SHOT
                 );
 
-        // Push mode 2 only flashes the lights, otherwise all defaults are used
-        int defaultNotificationFlagsTemplate = pushMode == 2 ?
+        // Silent mode only flashes the lights, otherwise all defaults are used
+        int defaultNotificationFlagsTemplate = pushMode == UserPreferences.PUSH_SETTING_SILENT ?
                 NotificationCompat.DEFAULT_LIGHTS : NotificationCompat.DEFAULT_ALL;
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, SOCCER_NEWS_CHANNEL_ID)
