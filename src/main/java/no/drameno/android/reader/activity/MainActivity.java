@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
     private TabLayout mTabLayout;
 
     private int mCurrentTabIndex;
-    private WebFragment mWebView;
+    private WebFragment mWebFragment;
     private ContentMenu mCurrentContentMenu;
     private boolean isLoaded = false;
     private Dialog playServicesDialog;
@@ -64,10 +64,10 @@ public class MainActivity extends AppCompatActivity {
         // After recreation the fragment manager restores the fragment. Looking it up by tag avoids
         // adding a second one.
         if (savedInstanceState == null) {
-            mWebView = new WebFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.web_view_fragment_container, mWebView, fragmentTag).commit();
+            mWebFragment = new WebFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.web_view_fragment_container, mWebFragment, fragmentTag).commit();
         } else {
-            mWebView = (WebFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
+            mWebFragment = (WebFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
         }
 
 
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void selectContentItem(ContentItem contentItem) {
-        mWebView.loadUrl(contentItem.url);
+        mWebFragment.loadUrl(contentItem.url);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
         final int itemId = item.getItemId();
 
         if (itemId == R.id.action_reload) {
-            mWebView.reload();
+            mWebFragment.reload();
             return true;
         }
 

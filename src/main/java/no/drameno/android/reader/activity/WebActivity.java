@@ -16,7 +16,7 @@ public class WebActivity extends AppCompatActivity {
     private static final String TAG = "WebActivity";
     private static final String LOAD_URL_ACTION = "load";
 
-    private WebFragment mWebView;
+    private WebFragment mWebFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,16 +29,16 @@ public class WebActivity extends AppCompatActivity {
         // A fresh start adds the fragment. After recreation the restored fragment is found by tag,
         // so none is duplicated.
         if (savedInstanceState == null) {
-            mWebView = new WebFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.web_view_fragment_container, mWebView, fragmentTag).commit();
+            mWebFragment = new WebFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.web_view_fragment_container, mWebFragment, fragmentTag).commit();
         } else {
-            mWebView = (WebFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
+            mWebFragment = (WebFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
         }
 
         // An intent without data loads nothing.
         loadUrlFromIntent(getIntent());
 
-        setActionBareState();
+        setActionBarState();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class WebActivity extends AppCompatActivity {
     private void loadUrlFromIntent(Intent intent) {
         final Uri uri = intent.getData();
         if (uri != null) {
-            mWebView.loadUrl(uri.toString());
+            mWebFragment.loadUrl(uri.toString());
         }
     }
 
@@ -59,7 +59,7 @@ public class WebActivity extends AppCompatActivity {
      * Assumes the theme supplies an action bar. Up navigation is handled as finish() in
      * onOptionsItemSelected.
      */
-    private void setActionBareState() {
+    private void setActionBarState() {
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayShowTitleEnabled(true);
@@ -79,7 +79,7 @@ public class WebActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Go to the previous page in webView if possible
-        final boolean webViewDidGoBack = mWebView.onBackPressed();
+        final boolean webViewDidGoBack = mWebFragment.onBackPressed();
         if (!webViewDidGoBack) {
             super.onBackPressed();
         }

@@ -29,9 +29,9 @@ public final class DramenoMessagingService$$InjectAdapter extends Binding<Dramen
   }
 
   @Override
-  public void getDependencies(Set<Binding<?>> injectedBindings, Set<Binding<?>> dependentBindings) {
-    dependentBindings.add(snsClient);
-    dependentBindings.add(supertype);
+  public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+    injectMembersBindings.add(snsClient);
+    injectMembersBindings.add(supertype);
   }
 
   @Override

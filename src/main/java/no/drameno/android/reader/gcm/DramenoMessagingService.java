@@ -158,14 +158,14 @@ public class DramenoMessagingService extends FirebaseMessagingService {
      * Receives the platform endpoint ARN and subscribes it with protocol "application". The
      * returned subscription ARN is ignored by the caller.
      */
-    private String createDefaultTopicSubscription(String registrationId) {
+    private String createDefaultTopicSubscription(String platformEndpointArn) {
         String snsDefaultTopicArn = getString(R.string.sns_default_topic_arn);
 
         try {
             SubscribeRequest subscribeRequest = new SubscribeRequest(
                     snsDefaultTopicArn,
                     "application",
-                    registrationId
+                    platformEndpointArn
             );
             return snsClient.subscribe(subscribeRequest).getSubscriptionArn();
         } catch (Exception e) {
