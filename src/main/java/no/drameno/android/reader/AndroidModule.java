@@ -28,12 +28,11 @@ public class AndroidModule {
     @Singleton
     public CognitoCachingCredentialsProvider awsCredentialsProvider() {
         // EU_WEST_1 must be the region of the identity pool named by this string resource.
-        CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
+        return new CognitoCachingCredentialsProvider(
                 application,
                 application.getString(R.string.aws_cognito_identify_pool_id), // Identity Pool ID
                 Regions.EU_WEST_1 // Region
         );
-        return credentialsProvider;
     }
 
     @Provides

@@ -129,10 +129,9 @@ public class DramenoMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String refreshedToken) {
         super.onNewToken(refreshedToken);
-        String recentToken = refreshedToken;
-        Log.d(TAG, "Refreshed token: " + recentToken);
+        Log.d(TAG, "Refreshed token: " + refreshedToken);
 
-        createEndpointAndSubscription(recentToken);
+        createEndpointAndSubscription(refreshedToken);
     }
 
 

@@ -153,8 +153,6 @@ public class MenuLoader {
                 builder.append(line);
             }
             return builder.toString();
-        } catch (IOException e) {
-            throw e;
         } finally {
             close(reader);
         }

@@ -61,7 +61,7 @@ public class DramenoWebView extends WebView {
     private String getUserAgentString() {
         String originalUA = getSettings().getUserAgentString();
         String appName = getContext().getString(R.string.app_name).replace(" ", "-");
-        String version = String.valueOf(159);
+        String version = "159";
         // App name with spaces turned into hyphens, then "/", the number, then the default agent.
         // An app name "My App" gives "My-App/159 <default agent>".
         return appName + "/" + version + " " + originalUA;
